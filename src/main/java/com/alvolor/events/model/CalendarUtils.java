@@ -650,9 +650,9 @@ public class CalendarUtils {
     }
 
     public static AbstractPage getEventPage(String spaceKey, String title, Date eventDate) {
-        // In page mode the lookup is by dated title. In blog mode it uses the plain title and the
-        // date.
-        return usePages() ? (AbstractPage)Zen.getPage(spaceKey, eventDatedTitle(title, eventDate)) : (AbstractPage)Zen.getBlogPost(spaceKey, title, eventDate);
+        // In page mode the caller has already dated the title, so the lookup is by that title. In
+        // blog mode it uses the plain title and the date.
+        return usePages() ? (AbstractPage)Zen.getPage(spaceKey, title) : (AbstractPage)Zen.getBlogPost(spaceKey, title, eventDate);
     }
 
     public static DateFormat getEventPageDateFormat() {
