@@ -200,8 +200,8 @@ public class ConfluenceRunner {
     private void runAction(String name, Map<String, List<String>> parameters) throws Exception {
         Element config = actions.get(name);
         if (config == null) throw new IllegalArgumentException("No action " + name);
-        enterRequest(name, parameters);
         ActionSupport action = (ActionSupport) Class.forName(config.getAttribute("class")).newInstance();
+        enterRequest(name, parameters).getValueStack().push(action);
         for (Map.Entry<String, List<String>> parameter : parameters.entrySet()) set(action, parameter.getKey(), parameter.getValue());
         action.validate();
         String method = config.getAttribute("method").isEmpty() ? "execute" : config.getAttribute("method");
@@ -212,9 +212,7 @@ public class ConfluenceRunner {
             if (!resultConfig.getAttribute("name").equals(result)) continue;
             String location = resultConfig.getTextContent().trim();
             if (resultConfig.getAttribute("type").equals("redirect")) {
-                OgnlValueStack stack = new OgnlValueStack();
-                stack.push(action);
-                location = TextParseUtil.translateVariables(location, stack);
+                location = TextParseUtil.translateVariables(location, ActionContext.getContext().getValueStack());
                 System.out.println("redirect: " + location);
                 if (location.startsWith("/download/temp/")) download(location);
             } else {
@@ -246,13 +244,14 @@ public class ConfluenceRunner {
         }
     }
 
-    private void enterRequest(String actionName, final Map<String, List<String>> parameters) {
+    private ActionContext enterRequest(String actionName, final Map<String, List<String>> parameters) {
         Map<String, String[]> arrays = new HashMap<String, String[]>();
         for (Map.Entry<String, List<String>> parameter : parameters.entrySet()) arrays.put(parameter.getKey(), parameter.getValue().toArray(new String[0]));
         ActionContext context = new ActionContext(new HashMap());
         context.setName(actionName);
         context.setParameters(arrays);
         context.setLocale(Locale.getDefault());
+        context.setValueStack(new OgnlValueStack());
         ActionContext.setContext(context);
         ServletContextThreadLocal.setRequest((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{HttpServletRequest.class}, (proxy, method, args) -> {
@@ -260,6 +259,7 @@ public class ConfluenceRunner {
                     List<String> values = parameters.get(args[0]);
                     return values == null ? null : values.get(0);
                 }));
+        return context;
     }
 
     /** NAME=VALUE words from the third on; a name given again adds a value. */
