@@ -306,13 +306,9 @@ public class Zen {
   }
 
   /**
-   * A page of the current user under the parent, created on the given date. Titles are unique in
-   * a space, so a title in use throws.
+   * A page of the current user under the parent, created on the given date.
    */
   public static Page createPage(Space aSpace, String title, String storageFormat, boolean notify, Page parent, Calendar created) {
-    if (!AbstractPage.isValidPageTitle(title) || getPage(aSpace.getKey(), title) != null) {
-      throw new IllegalArgumentException("A page can't be created with the title " + title);
-    }
     Page page = new Page();
     page.setParent(parent);
     fillAndSave(page, aSpace, title, storageFormat, created);

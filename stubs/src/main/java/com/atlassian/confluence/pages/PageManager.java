@@ -13,9 +13,16 @@ public class PageManager {
     private final List<AbstractPage> content = new ArrayList<AbstractPage>();
     private long lastId;
 
-    /** Stores new content under the next id and queues it for the index; saving marks it modified. */
+    /**
+     * Stores new content under the next id and queues it for the index; saving marks it modified.
+     * A new page needs a valid title that no page of its space has.
+     */
     public void saveContentEntity(AbstractPage page) {
         if (page.getId() == 0) {
+            if (!AbstractPage.isValidPageTitle(page.getTitle())
+                    || (page instanceof Page && getPage(page.getSpaceKey(), page.getTitle()) != null)) {
+                throw new IllegalArgumentException("A page can't be created with the title " + page.getTitle());
+            }
             page.setId(++lastId);
             content.add(page);
         }
