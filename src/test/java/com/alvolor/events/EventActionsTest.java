@@ -94,6 +94,10 @@ public class EventActionsTest {
     assertTrue(out.contains("MAIL to: bob@") && out.contains("MAIL to: carol@") && out.contains("MAIL to: olga@"));
     assertTrue(out.contains("Hello Olga Organizer,</p>") && out.contains("Your RSVP: Maybe"));
     assertTrue(out.contains("redirect: /display/SND/2027-12-20+Meet"));
+    // The organizer's account is gone: the RSVPs are still reminded.
+    page("SND", "2027-12-20 Meet").setCreatorName("gone");
+    out = run("action send-reminders pageId=" + id);
+    assertTrue(out.contains("MAIL to: bob@") && out.contains("MAIL to: carol@") && !out.contains("MAIL to: olga@"));
   }
 
   @Test
@@ -109,6 +113,9 @@ public class EventActionsTest {
     out = run("view \"2027-12-20 Gig\"");
     assertTrue(out.contains("Yes (0)") && out.contains("Maybe (1)") && out.contains("Bob Guest: Late"));
     assertEquals(1, count(out, "Bob Guest"));
+    // A confirmation the mail server refuses is reported as failed.
+    out = run("user dan \"Dan Typo\" dan.example.com", "as dan", "action rsvp-event pageId=" + id + " response=Yes");
+    assertTrue(out.contains("Error sending email:") && !out.contains("MAIL to: dan"));
   }
 
   @Test
@@ -150,6 +157,10 @@ public class EventActionsTest {
     assertTrue(out.contains("leave-group.action") && out.contains("value=\"Leave hikers-members\""));
     out = run("action leave-group pageId=" + id + " groupName=hikers-members", "view Join");
     assertTrue(out.contains("redirect: /display/GRP/Join") && out.contains("value=\"Join hikers-members\""));
+    // Only membership groups can be joined, not the administrators group.
+    out = run("action join-group pageId=" + id + " groupName=confluence-administrators",
+        "action save-calendar key=GRP entry=bobs displayString=Bobs");
+    assertTrue(out.contains("action error: Only a membership group can be joined.") && !out.contains("redirect"));
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.alvolor.events.actions;
 
 import com.atlassian.confluence.pages.actions.AbstractPageAction;
 import com.alvolor.core.Zen;
+import com.alvolor.events.model.GroupMembership;
 
 public class JoinGroupAction extends AbstractPageAction
 {
@@ -9,6 +10,12 @@ public class JoinGroupAction extends AbstractPageAction
 
     public String join() throws Exception
     {
+        // Only the membership groups that the join-group macro offers can be joined this way.
+        if (getGroupName() == null || !getGroupName().endsWith(GroupMembership.GROUP_SUFFIX))
+        {
+            addActionError("Only a membership group can be joined.");
+            return ERROR;
+        }
         Zen.ensureGroupExists(getGroupName());
         if (!Zen.isGroupMember(getGroupName()))
             Zen.addUserToGroup(getGroupName());

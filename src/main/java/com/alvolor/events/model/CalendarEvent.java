@@ -691,7 +691,7 @@ public class CalendarEvent {
       email.setSubject( subject );
       email.setTo( rsvp.getEmail() );
       email.setFromRequired( false );
-      email.setFromName( getCreator().getFullName() );
+      email.setFromName( getCreator() != null ? getCreator().getFullName() : null );
       email.setBody( body );
       email.setHtml( true );
       email.send();
@@ -738,10 +738,10 @@ public class CalendarEvent {
 
   /**
    * Every RSVP gets a reminder. The creator is also sent one, as "Maybe", unless the creator is
-   * already among the RSVPs.
+   * already among the RSVPs or no longer exists.
    */
   public void sendReminders( String message ) throws JSONException {
-    boolean organizerReminded = false;
+    boolean organizerReminded = this.getCreator() == null;
 
     for ( EventRsvp rsvp : this.getRsvps() ) {
       this.sendEventReminderEmail( rsvp, message );

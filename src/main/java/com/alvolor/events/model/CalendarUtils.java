@@ -427,7 +427,7 @@ public class CalendarUtils {
         chunks.add(fromz.join());
         chunks.add("</span>");
 
-        boolean copyDate = (timeFormatter == null && from.equals(to)) || (timeFormatter != null && dateOnly(from).equals(dateOnly(to)));
+        boolean copyDate = (timeFormatter == null && !dateOnly(from).equals(dateOnly(to))) || (timeFormatter != null && !from.equals(to));
         if (copyDate) {
             ZenList toz = new ZenList();
             if (!dateOnly(from).equals(dateOnly(to)) && dateFormatter != null) {
@@ -459,7 +459,7 @@ public class CalendarUtils {
     }
 
     public static String formatTime(Calendar aCalendar, TimeZone aTimeZone) {
-        return formatDateTime(aCalendar, aTimeZone, false);
+        return formatTime(aCalendar, aTimeZone, false);
     }
 
     public static String formatTime(Calendar aCalendar, TimeZone aTimeZone, boolean omitTimeZone) {
@@ -467,7 +467,7 @@ public class CalendarUtils {
     }
 
     public static String formatTime(Date aDate, TimeZone aTimeZone) {
-        return formatDateTime(aDate, aTimeZone, false);
+        return formatTime(aDate, aTimeZone, false);
     }
 
     public static String formatTime(Date aDate, TimeZone aTimeZone, boolean omitTimeZone) {
@@ -594,11 +594,13 @@ public class CalendarUtils {
 
     public static Date getDefaultStartTime(String dateString) throws ParseException {
         // The hour comes from nextHour in the user zone. The date comes from dateString in
-        // yyyy/MM/dd form, or from today when none is given.
+        // yyyy/MM/dd form, read in the user zone, or from that next hour when none is given.
         Calendar startTime = nextHour();
-        Calendar inputDate = getUserTimeNow();
+        Calendar inputDate = nextHour();
         if (Zen.isSet(dateString)) {
-            inputDate.setTime(getDateOnlyFormat().parse(dateString));
+            DateFormat dateOnlyFormat = getDateOnlyFormat();
+            dateOnlyFormat.setTimeZone(inputDate.getTimeZone());
+            inputDate.setTime(dateOnlyFormat.parse(dateString));
         }
         startTime.set(Calendar.YEAR, inputDate.get(Calendar.YEAR));
         startTime.set(Calendar.MONTH, inputDate.get(Calendar.MONTH));
@@ -937,7 +939,7 @@ public class CalendarUtils {
     }
 
     public static CalendarRange getWeekRange(Calendar aCalendar) {
-        return new CalendarRange(getFirstDayOfWeek(aCalendar), getLastDayOfWeek(aCalendar));
+        return new CalendarRange(getFirstDayOfWeek(aCalendar), getEndOfDay(getLastDayOfWeek(aCalendar)));
     }
 
     public static java.util.TimeZone getWrappedUserTimeZone() {

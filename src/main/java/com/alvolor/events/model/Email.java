@@ -65,7 +65,7 @@ public class Email extends com.atlassian.mail.Email {
 		try {
             // re-apply the body before sending
             this.setBody(getBody());
-    	    Zen.getSmtpMailServer().quietSend(this);
+    	    Zen.getSmtpMailServer().send(this);
         }
         catch (Exception ex) {
             // Logged and then rethrown, so callers still see the failure.
