@@ -596,7 +596,7 @@ public class CalendarUtils {
         // The hour comes from nextHour in the user zone. The date comes from dateString in
         // yyyy/MM/dd form, read in the user zone, or from that next hour when none is given.
         Calendar startTime = nextHour();
-        Calendar inputDate = nextHour();
+        Calendar inputDate = (Calendar)startTime.clone();
         if (Zen.isSet(dateString)) {
             DateFormat dateOnlyFormat = getDateOnlyFormat();
             dateOnlyFormat.setTimeZone(inputDate.getTimeZone());
