@@ -475,7 +475,7 @@ public class CalendarUtils {
     }
 
     public static List<String> getCalendarDisplayNames(Space aSpace, List<String> labels) {
-        Map calendarSettings = (Map)getCalendarSettings(aSpace);
+        Map calendarSettings = getCalendarSettings(aSpace);
         List<String> displayNames = new ArrayList<String>();
         for (String label : labels) {
             String aName = (String)calendarSettings.get(label);
@@ -512,13 +512,13 @@ public class CalendarUtils {
         Map settings = getCalendarSettingsRaw(aSpace);
         if (settings == null) {
             // Try older version of settings
-            settings = (Map)ZenBandanaManager.getEntryAsMap(aSpace, SPACE_CALENDAR_SETTINGS_KEY_OLD);
+            settings = ZenBandanaManager.getEntryAsMap(aSpace, SPACE_CALENDAR_SETTINGS_KEY_OLD);
         }
         return settings == null ? new HashMap() : settings;
     }
 
     protected static Map getCalendarSettingsRaw(Space aSpace) {
-        return (Map)ZenBandanaManager.getEntryAsMap(aSpace, SPACE_CALENDAR_SETTINGS_KEY);
+        return ZenBandanaManager.getEntryAsMap(aSpace, SPACE_CALENDAR_SETTINGS_KEY);
     }
 
     @Deprecated
@@ -715,7 +715,7 @@ public class CalendarUtils {
             // The search result's creation date is treated as the event start. Out-of-range
             // results are dropped before their page is loaded.
             if (!range.contains(pageDate)) continue;
-            Page page = (Page)Zen.getPage(searchResult.getSpaceKey(), searchResult.getDisplayTitle());
+            Page page = Zen.getPage(searchResult.getSpaceKey(), searchResult.getDisplayTitle());
             // Only pages below the space home page are kept. Labelled pages outside that tree are
             // ignored.
             if (Zen.getAncestors(page).contains(home)) eventPages.add(page);
@@ -868,7 +868,7 @@ public class CalendarUtils {
         // it is not displayed. With several, the first displayed label the event carries wins, in
         // display order, and the result is null if none is displayed.
         if (anEvent.getCalendars().size() < 1) return null;
-        if (anEvent.getCalendars().size() < 2) return (String)anEvent.getCalendars().get(0);
+        if (anEvent.getCalendars().size() < 2) return anEvent.getCalendars().get(0);
         List eventCalendars = anEvent.getCalendars();
         for (String calLabel : displayedCalendarLabels) {
             if (eventCalendars.contains(calLabel)) {
@@ -953,7 +953,7 @@ public class CalendarUtils {
     public static List<ZenEventsPlugin> getZenEventsPlugins() {
         List<ZenEventsPlugin> plugins = new ArrayList<ZenEventsPlugin>();
         for (ZenEventsModuleDescriptor descriptor : getZenEventsPluginDescriptors()) {
-            ZenEventsPlugin plugin = (ZenEventsPlugin)descriptor.getModule();
+            ZenEventsPlugin plugin = descriptor.getModule();
             // A descriptor whose module is null is skipped.
             if (plugin != null) plugins.add(plugin);
         }
