@@ -158,14 +158,12 @@ public class CalendarUtils {
         MacroDefinition newMacro = eventPageSectionContent(details, spaceKey);
         String newMacroStorage = Zen.macroAsStorage(Zen.getSpaceHomePage(spaceKey), newMacro);
         Calendar eventCalendar = ZenDate.toCalendar(eventDate);
-        AbstractPage newPage = null;
         // In page mode the event is filed under a month page below the space home page, and its
         // creation date is set to the event date. Elsewhere in this class, that creation date is
         // read back as the event's start.
-        newPage = usePages() ? Zen.createPage(Zen.getSpace(spaceKey), title,
+        return usePages() ? Zen.createPage(Zen.getSpace(spaceKey), title,
                 newMacroStorage, false, getEventParentPage(spaceKey, eventDate), eventCalendar) : Zen.createBlogPost(Zen.getSpace(spaceKey), title,
                     newMacroStorage, eventCalendar, getSystemTimeNow());
-        return newPage;
     }
 
     public static Calendar dateOnly(Calendar aDate) {
@@ -289,8 +287,7 @@ public class CalendarUtils {
         // differ.
         params.put("id", Zen.safeId());
         params.put("section-name", DETAILS_SECTION_NAME);
-        MacroDefinition sectionMacro = new MacroDefinition("zen-section", new RichTextMacroBody(newMacroBody), null, params);
-        return sectionMacro;
+        return new MacroDefinition("zen-section", new RichTextMacroBody(newMacroBody), null, params);
     }
 
     public static String eventTitleFromTitle(String fullTitle) {
@@ -700,15 +697,10 @@ public class CalendarUtils {
 
     public static List<AbstractPage> getEventPagesUsingPages(Space aSpace, CalendarRange range, List<String> labels) {
         List eventPages = new ArrayList();
-        // search requires system timezone
-        CalendarRange systemRange = new CalendarRange(range.getStart(), range.getEnd());
-        systemRange.convertToSystemTimezone();
         Page home = Zen.getSpaceHomePage(aSpace);
-        List<Page> pagesForLabels = new ArrayList<Page>();
-        List<String> sortedLabels = labels;
         // Integer.MAX_VALUE leaves the result count uncapped. The date range is applied
         // afterwards, not in the query.
-        SearchResults searchResults = search(aSpace, sortedLabels, Integer.MAX_VALUE);
+        SearchResults searchResults = search(aSpace, labels, Integer.MAX_VALUE);
         for (SearchResult searchResult : searchResults.getAll()) {
             // skip results that don't start inside the range
             Date pageDate = searchResult.getCreationDate();
@@ -926,8 +918,7 @@ public class CalendarUtils {
     }
 
     public static Calendar getTimeNow(TimeZone aTimeZone) {
-        Calendar now = Calendar.getInstance(aTimeZone.getWrappedTimeZone());
-        return now;
+        return Calendar.getInstance(aTimeZone.getWrappedTimeZone());
     }
 
     public static Calendar getUserTimeNow() {
@@ -1002,8 +993,7 @@ public class CalendarUtils {
     }
 
     public static void saveCalendarSettings(Space aSpace, Map calendarSetting) {
-        Map<String,String> existing = null;
-        existing = getCalendarSettings(aSpace);
+        Map<String,String> existing = getCalendarSettings(aSpace);
         if (existing == null) existing = new HashMap<String,String>();
         // This merges rather than replaces. Keys in calendarSetting override stored ones, and
         // stored keys it lacks are kept. Saving always writes the current key, so settings found

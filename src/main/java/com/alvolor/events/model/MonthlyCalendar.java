@@ -49,8 +49,7 @@ public class MonthlyCalendar {
 		// Dates below 1 are raised to 1. Dates past month end are not clipped and can roll into
 		// the next month.
 		date = Math.max(1, date); // clip
-		Calendar day2Inspect = getCalendar(date);
-		return CalendarUtils.daysInWeekSameMonth(day2Inspect);
+		return CalendarUtils.daysInWeekSameMonth(getCalendar(date));
 	}
 
 	/**
