@@ -471,6 +471,6 @@ public class EditEventAction extends AbstractPageAction
      */
     protected Date validateDate(String dateString, String timeString) throws ParseException 
     {
-        return ZenDate.parseDateForTimeZone("yyyyMMdd'T'HHmm", dateString + "T" + timeString, this.getTimeZone());
+        return ZenDate.parseDateForTimeZone(CalendarUtils.SPLIT_DATE_TIME_FORMAT, dateString + "T" + timeString, this.getTimeZone());
     }
 }

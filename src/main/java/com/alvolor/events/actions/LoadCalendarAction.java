@@ -116,7 +116,7 @@ public class LoadCalendarAction extends ConfluenceActionSupport
     public Calendar getStartDate() throws ParseException
     {
         Calendar start = CalendarUtils.getFirstDayOfThisMonth();
-        Calendar parsed = ZenDate.toCalendar(ZenDate.parseDateForSystemTimeZone("yyyy/MM/dd",this.getDateString()));
+        Calendar parsed = ZenDate.toCalendar(ZenDate.parseDateForSystemTimeZone(CalendarUtils.DATE_ONLY_FORMAT,this.getDateString()));
         start.set(parsed.get(Calendar.YEAR), parsed.get(Calendar.MONTH), parsed.get(Calendar.DATE));
         return start;
     }

@@ -70,10 +70,9 @@ public class CustomCalendarViewMacro extends EventCalendarMacro {
                     }
 
 
-                    // 5 is the value of Calendar.DATE, so this requests 7 day steps over the
-                    // period. The lookup does not depend on the column, so it is repeated for each
-                    // column.
-                    List<AbstractPage> eventPages = CalendarUtils.getEventPages(getSpace(), period, 5, 7, labels);
+                    // This requests 7 day steps over the period. The lookup does not depend on the
+                    // column, so it is repeated for each column.
+                    List<AbstractPage> eventPages = CalendarUtils.getEventPages(getSpace(), period, Calendar.DATE, 7, labels);
                     String pageIds = CalendarUtils.getPageIdsAsString(eventPages);
                     MacroParser.setParameter(column, "page-ids", pageIds, getPage());
 

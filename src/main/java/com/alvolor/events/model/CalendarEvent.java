@@ -261,7 +261,7 @@ public class CalendarEvent {
   protected String getRawDetails() {
     try {
       ZenSection section = ZenSection.forPage( this.getConfluencePage() );
-      MacroDefinition sectionMacro = section.namedZenSection( "Event Details" );
+      MacroDefinition sectionMacro = section.namedZenSection( CalendarUtils.DETAILS_SECTION_NAME );
 
       String storageFormat = sectionMacro == null
           ? Zen.getBodyAsString( this.getConfluencePage() ) : sectionMacro.getBodyText();
@@ -468,9 +468,9 @@ public class CalendarEvent {
       if ( !TextUtils.stringSet( this.getRawToDate() ) ) {
         this.setToDate( this.getFromDate() );
       } else {
-        // The stored value must match this pattern (month/day/four-digit year, 12-hour clock with
-        // AM/PM), so the format written by saveMetaComponents has to stay in step with it.
-        this.setToDate( ZenDate.parseDateForSystemTimeZone( "MM/dd/yyyy h:mm a", this.getRawToDate() ) );
+        // The stored value is in the pattern that saveMetaComponents writes (month/day/four-digit
+        // year, 12-hour clock with AM/PM).
+        this.setToDate( ZenDate.parseDateForSystemTimeZone( CalendarUtils.DEFAULT_DATE_TIME_FORMAT, this.getRawToDate() ) );
       }
     } catch ( ParseException e ) { e.printStackTrace(); }
   }
@@ -600,7 +600,7 @@ public class CalendarEvent {
 
   protected void saveDetails() throws Exception {
     ZenSection section = ZenSection.forPage( this.getConfluencePage() );
-    MacroDefinition sectionMacro = section.namedZenSection( "Event Details" );
+    MacroDefinition sectionMacro = section.namedZenSection( CalendarUtils.DETAILS_SECTION_NAME );
     // Writes go to the draft when the page has one, so pending edits are not lost.
     boolean useDraft = Zen.hasDraft( this.getConfluencePage() );
 
@@ -609,7 +609,7 @@ public class CalendarEvent {
     if ( sectionMacro == null ) {
       section.ensureZenSections( null, useDraft );
       sectionMacro = Zen.firstMacro( this.getConfluencePage(), "zen-section" );
-      sectionMacro.getParameters().put( "section-name", "Event Details" );
+      sectionMacro.getParameters().put( "section-name", CalendarUtils.DETAILS_SECTION_NAME );
     }
 
     MacroDefinition newMacro = CalendarUtils.eventPageSectionContent( this.getDetails(), this.getSpace().getKey() );
@@ -749,7 +749,7 @@ public class CalendarEvent {
     }
 
     if ( !organizerReminded ) {
-      EventRsvp rsvp = new EventRsvp( this.getCreator(), "Maybe", "You did not RSVP." );
+      EventRsvp rsvp = new EventRsvp( this.getCreator(), EventRsvp.RSVP_MAYBE, "You did not RSVP." );
       this.sendEventReminderEmail( rsvp, message );
     }
   }
