@@ -95,9 +95,9 @@ public class EditEventAction extends AbstractPageAction
             this.getEvent().save();
             return SUCCESS;
         }
-        catch (Exception cee)
+        catch (Exception ex)
         {
-            this.addActionError(cee.getMessage());
+            this.addActionError(ex.getMessage());
             return ERROR;
         }
     }

@@ -11,8 +11,8 @@ public class CalendarEventException extends Exception {
 	/**
 	 * Carries a message describing the calendar event problem.
 	 */
-	public CalendarEventException(String mssg) {
-		super(mssg);
+	public CalendarEventException(String message) {
+		super(message);
 	}
 
 }

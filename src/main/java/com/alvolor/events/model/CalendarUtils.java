@@ -424,8 +424,8 @@ public class CalendarUtils {
         chunks.add(fromz.join());
         chunks.add("</span>");
 
-        boolean copyDate = (timeFormatter == null && !dateOnly(from).equals(dateOnly(to))) || (timeFormatter != null && !from.equals(to));
-        if (copyDate) {
+        boolean showEnd = (timeFormatter == null && !dateOnly(from).equals(dateOnly(to))) || (timeFormatter != null && !from.equals(to));
+        if (showEnd) {
             ZenList toz = new ZenList();
             if (!dateOnly(from).equals(dateOnly(to)) && dateFormatter != null) {
                 toz.add(formatDateTime(to, timeZone, dateFormat, true));
@@ -885,8 +885,8 @@ public class CalendarUtils {
         List labelNames = new ArrayList<String>();
         // At most the 200 most popular labels in the space are returned, then sorted
         // alphabetically.
-        List<LabelSearchResult> labelThingies = Zen.getLabelManager().getMostPopularLabelsInSpace(spaceKey, 200);
-        for (LabelSearchResult label : labelThingies) labelNames.add(label.getLabel().getName());
+        List<LabelSearchResult> labelResults = Zen.getLabelManager().getMostPopularLabelsInSpace(spaceKey, 200);
+        for (LabelSearchResult label : labelResults) labelNames.add(label.getLabel().getName());
         Collections.sort(labelNames);
         return labelNames;
     }

@@ -96,12 +96,12 @@ public class MonthlyCalendar {
 	 * @param date Calendar date (13 for 'th' in 'July 13th')
 	 */
 	public List<CalendarEvent> getEventsForDay(int date) {
-		Calendar d2i = (Calendar)this.getRange().getStart().clone();
-		d2i.set(Calendar.DATE, date);
+		Calendar day = (Calendar)this.getRange().getStart().clone();
+		day.set(Calendar.DATE, date);
 		List<CalendarEvent> results = new ArrayList<CalendarEvent>();
 		// Linear scan over all events of the month on each call.
 		for (CalendarEvent event : this.getEvents()) {
-			if (event.isOn(d2i)) {
+			if (event.isOn(day)) {
 				results.add(event);
 			}
 		}
