@@ -135,7 +135,7 @@ public class EventActionsTest {
     event("ICS", "Show, late", "20271220", "1200", "1330", "location=\"Hall, Main; 2\" summary=\"Fun; food\" calendars=team");
     long id = id("ICS", "2027-12-20 Show, late");
     String out = run("action download-event pageId=" + id);
-    assertTrue(out.contains("redirect: /download/temp/2027-12-20 Show, late.ics?contentType=text/events"));
+    assertTrue(out.contains("redirect: /download/temp/2027-12-20 Show, late.ics?contentType=text/calendar"));
     assertTrue(out.contains("download: 2027-12-20 Show, late.ics"));
     SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
     utc.setTimeZone(TimeZone.getTimeZone("UTC"));

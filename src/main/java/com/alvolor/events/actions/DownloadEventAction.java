@@ -28,7 +28,7 @@ public class DownloadEventAction extends AbstractPageAction
         String data = Zen.renderPluginResourceWithVelocityContext(DownloadEventAction.ICS_TEMPLATE, context);        
         ZenFile.write(data, ics);
 
-        this.setDownloadPath(ZenFile.prepareDownloadPath(ics.getPath()) + "?contentType=text/events");
+        this.setDownloadPath(ZenFile.prepareDownloadPath(ics.getPath()) + "?contentType=text/calendar");
         // Allow the current user to download the file
         ZenFile.allowUserToDownload(ics);
 
